@@ -291,7 +291,7 @@ class MainActivity : AppCompatActivity() {
         // remaining path.
         val docId = "primary:" + downloads
         DocumentsContract.buildDocumentUriUsingTree(
-            DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", docId), docId)
+            DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", docId), docId)
     } catch (e: Exception) { null }
 
     /**
