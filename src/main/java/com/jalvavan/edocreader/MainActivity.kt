@@ -279,15 +279,15 @@ class MainActivity : AppCompatActivity() {
     }
 
     // 公共 Downloads 的 DocumentUri(用于 EXTRA_INITIAL_URI);解不出返回 null
-    // 解析: 从私有文件目录上溯四级到主存储根目录,去掉 /storage/emulated/0 前缀作为 primary 卷路径
+    // 解析: 从私有文件目录上溯四级到主存储根目录,去掉 /storage/emulated/0/ 前缀作为 primary 卷路径
     private fun initialDownloadsUri(): Uri? = try {
         // Four `parentFile` steps climb from the first app-specific files directory. For a path
         // like `/storage/emulated/0/Android/data/<pkg>/files` this reaches `/storage/emulated/0`,
-        // giving `/storage/emulated/0/Download`, and removing the prefix leaves `/Download`.
+        // giving `/storage/emulated/0/Download`, and removing the prefix leaves `Download`.
         val downloads = File(getExternalFilesDirs(null).firstOrNull()?.parentFile?.parentFile
                 ?.parentFile?.parentFile, Environment.DIRECTORY_DOWNLOADS)
-            .absolutePath.removePrefix("/storage/emulated/0")
-        // With the example path the id becomes `primary:/Download`, the volume name joined to the
+            .absolutePath.removePrefix("/storage/emulated/0/")
+        // With the example path the id becomes `primary:Download`, the volume name joined to the
         // remaining path.
         val docId = "primary:" + downloads
         DocumentsContract.buildDocumentUriUsingTree(
