@@ -24,33 +24,32 @@ object EdocParser {
 
     @Throws(EdocException::class)
     fun parse(bytes: ByteArray): List<Shape> {
-        val d: ByteArray = bytes
-        if (d.size < 12) throw EdocException(1, "文件过短或损坏 (code 1)")
-        if (String(d, 0, 4, Charsets.UTF_8) != MAGIC) throw EdocException(2, "坏魔数, 非 EDOC 文件 (code 2)")
-        val ver = readLeInt(d, 4)
+        if (bytes.size < 12) throw EdocException(1, "文件过短或损坏 (code 1)")
+        if (String(bytes, 0, 4, Charsets.UTF_8) != MAGIC) throw EdocException(2, "坏魔数, 非 EDOC 文件 (code 2)")
+        val ver = readLeInt(bytes, 4)
         if (ver != VERSION) throw EdocException(3, "不支持的版本 $ver (code 3)")
-        val segCount = readLeInt(d, 8)
+        val segCount = readLeInt(bytes, 8)
         /**
          * The Long product keeps a huge segCount from overflowing Int; for example, segCount 2
          * needs at least 12 + 32 = 44 bytes.
          */
-        if (segCount < 0 || 12 + segCount * 16L > d.size) throw EdocException(4, "段表越界 (code 4)")
+        if (segCount < 0 || 12 + segCount * 16L > bytes.size) throw EdocException(4, "段表越界 (code 4)")
 
         val shapes = ArrayList<Shape>(segCount)
         for (i in 0 until segCount) {
-            val off = readLeLong(d, 12 + i * 16)
-            val len = readLeLong(d, 12 + i * 16 + 8)
+            val off = readLeLong(bytes, 12 + i * 16)
+            val len = readLeLong(bytes, 12 + i * 16 + 8)
             // 以减法比较，避免 off + len 溢出
-            if (off < 0 || len < 16 || off > d.size - len) throw EdocException(4, "段负载越界 (code 4)")
-            val type = d[off.toInt()].toInt() and 0xFF
+            if (off < 0 || len < 16 || off > bytes.size - len) throw EdocException(4, "段负载越界 (code 4)")
+            val type = bytes[off.toInt()].toInt() and 0xFF
             if (type !in 1..4) throw EdocException(4, "未知形状类型 $type (code 4)")
             // Bytes are read signed, so 0xFF becomes -1; offsets off+1..off+6 always fall inside
             // the 16-byte minimum payload.
-            val p = IntArray(6) { d[off.toInt() + 1 + it].toInt() }
+            val p = IntArray(6) { bytes[off.toInt() + 1 + it].toInt() }
             val text = if (type == 4 && len > 16) {
                 // Text is every byte after the first 16; off.toInt() is exact because the bounds
-                // check limits off to below d.size.
-                String(d, off.toInt() + 16, (len - 16).toInt(), Charsets.UTF_8)
+                // check limits off to below bytes.size.
+                String(bytes, off.toInt() + 16, (len - 16).toInt(), Charsets.UTF_8)
             } else null
             shapes.add(Shape(type, p, i, text))
         }
