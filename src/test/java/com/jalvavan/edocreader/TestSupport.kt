@@ -27,7 +27,7 @@ fun shape(type: Int, vararg p: Int, text: String = "") =
 /** An EDOC file: header, then a table entry for each payload, then the payloads in order. */
 fun edoc(vararg payloads: ByteArray): ByteArray {
     val b = ByteBuffer.allocate(12 + 16 * payloads.size + payloads.sumOf { it.size }).order(ByteOrder.LITTLE_ENDIAN)
-    b.put("EDOC".toByteArray()).putInt(1).putInt(payloads.size)
+    b.put(EdocParser.MAGIC.toByteArray()).putInt(EdocParser.VERSION).putInt(payloads.size)
     var off = 12L + 16 * payloads.size
     payloads.forEach { b.putLong(off).putLong(it.size.toLong()); off += it.size }
     payloads.forEach { b.put(it) }
